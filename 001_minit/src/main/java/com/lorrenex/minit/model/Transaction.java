@@ -1,0 +1,10 @@
+package com.lorrenex.minit.model;
+
+import lombok.Data;
+
+@Data
+public class Transaction {
+    private String tsRelease;
+    private String tsNum;
+    private String descr;
+}
