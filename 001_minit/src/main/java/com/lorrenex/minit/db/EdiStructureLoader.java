@@ -103,14 +103,14 @@ public class EdiStructureLoader {
             log.warn("Could not detect ts_release ({}) or ts_num ({}) — showing raw segments only",
                     tsRelease, tsNum);
         } else {
-            // Extract sender/receiver IDs from ISA segment (element positions 5 and 7)
+            // Extract sender/receiver IDs from ISA segment (ISA06 and ISA08; parts[0] is "ISA")
             for (String raw : rawSegments) {
                 if (raw != null && raw.startsWith("ISA" + elemSep)) {
                     // A limit of -1 keeps trailing empty elements, so positions stay aligned with
                     // element numbers. Only the first ISA line is read.
                     String[] parts = raw.split(Pattern.quote(String.valueOf(elemSep)), -1);
-                    if (parts.length > 5) lastSenderId = parts[5].trim();
-                    if (parts.length > 7) lastReceiverId = parts[7].trim();
+                    if (parts.length > 6) lastSenderId = parts[6].trim();
+                    if (parts.length > 8) lastReceiverId = parts[8].trim();
                     break;
                 }
             }
@@ -206,13 +206,13 @@ public class EdiStructureLoader {
                             }
                             TreeItem<SegmentTreeItem> elNode = new TreeItem<>(elRow);
 
-                            // Sub-elements: value is the colon-delimited component at the same partsIndex
+                            // Sub-elements: value is the subElemSep-delimited component at the same partsIndex
                             if (Boolean.TRUE.equals(el.getSubelements())) {
                                 List<Element> subElements = compositeMapper.findByParentId(tsRelease, el.getElemId());
-                                // Components are split on ':' with limit -1, so empty components
+                                // Components are split on subElemSep with limit -1, so empty components
                                 // keep their slots, e.g. "A::C" gives three parts.
                                 String[] compParts = (parts.length > partsIndex)
-                                        ? parts[partsIndex].split(":", -1)
+                                        ? parts[partsIndex].split(Pattern.quote(String.valueOf(subElemSep)), -1)
                                         : new String[0];
                                 for (int si = 0; si < subElements.size(); si++) {
                                     Element sub = subElements.get(si);
