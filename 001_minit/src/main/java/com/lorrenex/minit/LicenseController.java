@@ -40,7 +40,9 @@ import lombok.extern.slf4j.Slf4j;
 @Slf4j
 public class LicenseController {
 
-    private static final String ACTIVATE_API_BASE_URL = "http://activation.example";
+    /** The activation server; the system property activation.url points it elsewhere. */
+    private static final String ACTIVATE_API_BASE_URL =
+            System.getProperty("activation.url", "http://activation.example");
     /**
      * Read once when the class loads, and inserted into the activation URL path as is, without URL
      * encoding.
