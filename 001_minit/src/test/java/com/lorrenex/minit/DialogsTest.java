@@ -5,7 +5,6 @@ import com.lorrenex.minit.model.MappingEntry;
 import com.lorrenex.minit.model.MappingRule;
 
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import static com.lorrenex.minit.FxTestSupport.call;
@@ -22,13 +21,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Scene;
-import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.MenuBar;
-import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextField;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -50,21 +45,18 @@ class DialogsTest {
 
     @AfterEach
     void closeWindows() throws Exception {
-        run(() -> new ArrayList<>(Window.getWindows()).forEach(Window::hide));
+        FxTestSupport.closeWindows();
     }
 
     /** Opens a dialog from the main window's menu and returns its scene. */
     private Scene openFromMenu(String menuText, String title) throws Exception {
         FXMLLoader main = FxTestSupport.showMainWindow();
-        run(() -> ((MenuBar) ((Node) main.getRoot()).lookup(".menu-bar")).getMenus().stream()
-                .flatMap(m -> m.getItems().stream()).filter(i -> menuText.equals(i.getText()))
-                .findFirst().map(MenuItem.class::cast).orElseThrow().fire());
+        run(() -> FxTestSupport.menuItem(((Node) main.getRoot()).getScene(), menuText).fire());
         return window(title).getScene();
     }
 
     private static void press(Scene scene, String buttonText) throws Exception {
-        run(() -> scene.getRoot().lookupAll(".button").stream().map(Button.class::cast)
-                .filter(b -> buttonText.equals(b.getText())).findFirst().orElseThrow().fire());
+        run(() -> FxTestSupport.button(scene, buttonText).fire());
     }
 
     private static void mapping(String name) throws Exception {

@@ -7,6 +7,7 @@ import com.lorrenex.minit.db.DatabaseCopy;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -21,6 +22,8 @@ import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -140,6 +143,22 @@ public final class FxTestSupport {
             }
             throw new AssertionError("no button " + buttonText);
         });
+    }
+
+    public static void closeWindows() throws Exception {
+        run(() -> new ArrayList<>(Window.getWindows()).forEach(Window::hide));
+    }
+
+    /** A menu bar item by its text. */
+    public static MenuItem menuItem(Scene scene, String text) {
+        return ((MenuBar) scene.lookup(".menu-bar")).getMenus().stream().flatMap(m -> m.getItems().stream())
+                .filter(i -> text.equals(i.getText())).findFirst().orElseThrow();
+    }
+
+    /** A button by its text. */
+    public static Button button(Scene scene, String text) {
+        return scene.getRoot().lookupAll(".button").stream().map(Button.class::cast)
+                .filter(b -> text.equals(b.getText())).findFirst().orElseThrow();
     }
 
     @SuppressWarnings("unchecked")

@@ -8,7 +8,6 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.Base64;
 
 import static com.lorrenex.minit.FxTestSupport.answerAlert;
@@ -22,11 +21,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javafx.scene.Scene;
-import javafx.scene.control.Button;
-import javafx.scene.control.MenuBar;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -70,7 +66,7 @@ class LicenseControllerTest {
 
     /** Starts the program with this stored token and opens Help ▸ License…. */
     private static Scene openLicense(String storedToken) throws Exception {
-        run(() -> new ArrayList<>(Window.getWindows()).forEach(Window::hide));
+        FxTestSupport.closeWindows();
         FxTestSupport.resetDataDir();
         UserSettings settings = new UserSettings("minit", "settings.properties");
         settings.set("jwt.token", storedToken);
@@ -82,14 +78,13 @@ class LicenseControllerTest {
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
-            ((MenuBar) main.getScene().lookup(".menu-bar")).getMenus().get(2).getItems().get(0).fire();
+            FxTestSupport.menuItem(main.getScene(), "License…").fire();
         });
         return window("Your License").getScene();
     }
 
     private static void press(Scene scene, String buttonText) {
-        later(() -> scene.getRoot().lookupAll(".button").stream().map(Button.class::cast)
-                .filter(b -> buttonText.equals(b.getText())).findFirst().orElseThrow().fire());
+        later(() -> FxTestSupport.button(scene, buttonText).fire());
     }
 
     @Test

@@ -30,14 +30,11 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
-import javafx.scene.control.Menu;
-import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableView;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 import javafx.stage.WindowEvent;
 
 import org.junit.jupiter.api.AfterEach;
@@ -67,7 +64,7 @@ class MainWindowTest {
 
     @AfterEach
     void closeWindows() throws Exception {
-        run(() -> new ArrayList<>(Window.getWindows()).forEach(Window::hide));
+        FxTestSupport.closeWindows();
     }
 
     @SuppressWarnings("unchecked")
@@ -77,18 +74,6 @@ class MainWindowTest {
 
     private Stage stage() {
         return (Stage) ((Node) loader.getRoot()).getScene().getWindow();
-    }
-
-    private MenuItem menu(String text) {
-        MenuBar bar = (MenuBar) ((Node) loader.getRoot()).lookup(".menu-bar");
-        for (Menu m : bar.getMenus()) {
-            for (MenuItem item : m.getItems()) {
-                if (text.equals(item.getText())) {
-                    return item;
-                }
-            }
-        }
-        throw new AssertionError("no menu item " + text);
     }
 
     private Object invoke(String method, Class<?>[] types, Object... args) throws Exception {
@@ -137,8 +122,7 @@ class MainWindowTest {
         Stage dialog = window("Save As Mapping");
         run(() -> {
             ((javafx.scene.control.TextField) dialog.getScene().lookup("#mappingNameField")).setText(name);
-            dialog.getScene().getRoot().lookupAll(".button").stream()
-                    .map(Button.class::cast).filter(Button::isDefaultButton).findFirst().orElseThrow().fire();
+            FxTestSupport.button(dialog.getScene(), "Save").fire();
         });
         waitUntil(() -> name.equals(ns("mappingsCombo", ComboBox.class).getValue()));
     }
@@ -209,7 +193,7 @@ class MainWindowTest {
     @Test
     void openSavedMappingThenTickAndUndoAll() throws Exception {
         buildPoMapping(FxTestSupport.write850(dir.resolve("po.edi"), 2));
-        closeWindows();
+        FxTestSupport.closeWindows();
         loader = FxTestSupport.showMainWindow();
 
         run(() -> ns("mappingsCombo", ComboBox.class).setValue("PO map"));
@@ -318,7 +302,7 @@ class MainWindowTest {
 
     @Test
     void aboutShowsTheAboutView() throws Exception {
-        run(() -> menu("About").fire());
+        run(() -> FxTestSupport.menuItem(stage().getScene(), "About").fire());
         Stage about = window("About Application");
         assertTrue(call(() -> about.getScene().getRoot().lookupAll(".label").stream()
                 .anyMatch(n -> "minit".equals(((Label) n).getText()))));
