@@ -244,12 +244,13 @@ class MainWindowTest {
     }
 
     @Test
-    void batchTranslateWritesCsvPerFileCapsBasicAt50RowsAndClearEmptiesHistory() throws Exception {
+    void batchTranslateWritesCsvPerFileCapsBasicAt50RowsDeletesInputsAndClearEmptiesHistory() throws Exception {
         buildPoMapping(FxTestSupport.write850(dir.resolve("po.edi"), 2));
         MappingService.getInstance().saveRules(List.of(rule("PO map", "5010", "850", "SENDER1")));
         OptionsConfig options = new OptionsConfig();
         options.setInputDirectory(dir.resolve("in").toString());
         options.setOutputDirectory(Files.createDirectories(dir.resolve("out")).toString());
+        options.setDeleteInputFilesOnDone(true);
         FxTestSupport.write850(dir.resolve("in/a.edi"), 2);
         FxTestSupport.write850(dir.resolve("in/b.x12"), 60);
 
@@ -268,19 +269,31 @@ class MainWindowTest {
         assertEquals("PO map", first.getMappingName());
         assertEquals(2, first.getTotalRows());
         assertTrue(call(() -> ns("limitWarningLabel", Label.class).getText()).contains("50 rows per file"));
+        assertFalse(Files.exists(dir.resolve("in/a.edi")));
 
         run(() -> ns("clearHistoryButton", Button.class).fire());
         assertTrue(call(() -> history.getItems().isEmpty()));
     }
 
     @Test
-    void batchTranslateWithoutRulesIsReported() throws Exception {
+    void batchTranslateReportsMissingRulesMissingFoldersAndFailedFiles() throws Exception {
         OptionsConfig options = new OptionsConfig();
-        options.setInputDirectory(dir.toString());
+        options.setInputDirectory(dir.resolve("in").toString());
         options.setOutputDirectory(dir.toString());
-
         later(() -> ns("menuTranslate", MenuItem.class).fire());
         assertTrue(answerAlert("OK").startsWith("Missing Rules"));
+
+        MappingService.getInstance().saveRules(List.of(rule("PO map", "5010", "850", "*"), rule("Other", "*", "*", "*")));
+        run(() -> ns("menuTranslate", MenuItem.class).fire());
+        waitUntil(() -> ns("statusLabel", Label.class).getText().startsWith("Input directory does not exist"));
+
+        FxTestSupport.write850(dir.resolve("in/a.edi"), 1);
+        Files.writeString(dir.resolve("in/notes.txt"), "no EDI here");
+        later(() -> ns("menuTranslate", MenuItem.class).fire());
+        String errors = answerAlert("OK");
+        assertTrue(errors.contains("a.edi: skipped due to conflicting rules."), errors);
+        assertTrue(errors.contains("notes.txt: Not an X12 file"), errors);
+        assertFalse(Files.exists(dir.resolve("a.csv")));
     }
 
     @Test

@@ -45,11 +45,16 @@ class EDIParserTest {
     }
 
     @Test
-    void fileWithoutIsaHeaderGivesAnError() throws Exception {
+    void fileWithoutCompleteIsaHeaderGivesAnError() throws Exception {
         Path file = Files.writeString(dir.resolve("notes.txt"), "Dear customer,\nthis is no EDI.\n");
         try (EDIParser parser = EDIParser.openFile(file.toString())) {
             assertTrue(read(parser).isEmpty());
-            assertTrue(parser.getErr().getMessage().contains("ISA"));
+            assertTrue(parser.getErr().getMessage().contains("ISA header"));
+        }
+        Path cut = Files.writeString(dir.resolve("cut.edi"), "ISA*00*          *00*");
+        try (EDIParser parser = EDIParser.openFile(cut.toString())) {
+            assertTrue(read(parser).isEmpty());
+            assertEquals("Incomplete ISA header", parser.getErr().getMessage());
         }
     }
 }
