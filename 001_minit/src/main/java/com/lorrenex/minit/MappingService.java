@@ -64,7 +64,15 @@ public class MappingService {
     {
         // Reparses the whole file on each call; a missing or unparsable file gives an empty,
         // modifiable list.
-        return loadRootMap().entries;
+        try
+        {
+            return loadRootMap().entries;
+        }
+        catch (IOException e)
+        {
+            log.warn("{}", e.getMessage());
+            return new ArrayList<>();
+        }
     }
 
     /**
@@ -73,7 +81,15 @@ public class MappingService {
      */
     public List<MappingRule> loadRules()
     {
-        return loadRootMap().rules;
+        try
+        {
+            return loadRootMap().rules;
+        }
+        catch (IOException e)
+        {
+            log.warn("{}", e.getMessage());
+            return new ArrayList<>();
+        }
     }
 
     /**
@@ -204,11 +220,13 @@ public class MappingService {
         // Loads the current file so the other mappings and all rules are kept.
         RootData data = loadRootMap();
 
-        // Assign a mapId if not already set
+        // Assign a mapId if not already set: the stored mapping's of the same name, else a new one
         if (entry.getMapId() == null || entry.getMapId().isBlank())
         {
             // Mutates the caller's entry, so the caller sees the assigned mapId.
-            entry.setMapId(UUID.randomUUID().toString());
+            entry.setMapId(data.entries.stream()
+                    .filter(m -> entry.getName().equals(m.getName()) && !m.getMapId().isBlank())
+                    .map(MappingEntry::getMapId).findFirst().orElse(UUID.randomUUID().toString()));
         }
 
         // Replace existing entry with same name, otherwise append
@@ -270,8 +288,7 @@ public class MappingService {
     public void importMappings(String yaml) throws IOException
     {
         RootData existing = loadRootMap();
-        // A parse failure here gives empty incoming data, so the file is rewritten with the
-        // existing content only.
+        // A parse failure here throws before the file is rewritten.
         RootData incoming = parseRootMap(yaml);
 
         for (MappingEntry inc : incoming.entries)
@@ -301,7 +318,7 @@ public class MappingService {
 
     /** Parses a YAML string into a RootData with both mappings and rules. */
     @SuppressWarnings("unchecked")
-    private RootData parseRootMap(String yaml)
+    private RootData parseRootMap(String yaml) throws IOException
     {
         try
         {
@@ -344,10 +361,8 @@ public class MappingService {
         }
         catch (Exception e)
         {
-            // Any failure, including malformed YAML, is logged and gives empty data rather than an
-            // exception.
-            log.warn("Could not parse incoming YAML: {}", e.getMessage());
-            return new RootData(new ArrayList<>(), new ArrayList<>());
+            // Malformed YAML fails the import, so the caller reports it.
+            throw new IOException("Could not parse incoming YAML: " + e.getMessage(), e);
         }
     }
 
@@ -367,7 +382,7 @@ public class MappingService {
 
     /** Loads both mappings and rules in a single file parse. */
     @SuppressWarnings("unchecked")
-    private RootData loadRootMap()
+    private RootData loadRootMap() throws IOException
     {
         Path path = getMappingsFilePath();
         // A missing file is not an error; the first save creates it.
@@ -416,10 +431,8 @@ public class MappingService {
         }
         catch (Exception e)
         {
-            // An unreadable file loads as empty, so the next save replaces it with only the new
-            // data.
-            log.warn("Could not parse mappings file, starting fresh: {}", e.getMessage());
-            return new RootData(new ArrayList<>(), new ArrayList<>());
+            // An unreadable file fails every write, so no save replaces it with only the new data.
+            throw new IOException("Could not parse mappings file: " + e.getMessage(), e);
         }
     }
 
@@ -610,6 +623,7 @@ public class MappingService {
         m.put("senderId", entry.getSenderId() != null ? entry.getSenderId() : "");
         m.put("receiverId", entry.getReceiverId() != null ? entry.getReceiverId() : "");
         m.put("sourceFile", entry.getSourceFile() != null ? entry.getSourceFile() : "");
+        m.put("mapId", entry.getMapId() != null ? entry.getMapId() : "");
 
         // Output items are written before segments; the reader looks keys up by name, so this
         // order does not matter when reading.
