@@ -166,6 +166,8 @@ public class MainController {
     private List<String> parsedRawSegments = new ArrayList<>();
     private char parsedElemSep    = '*';
     private char parsedSubElemSep = ':';
+    // Set by writeCsvWithItems: whether its last write cut rows at the Basic limit
+    private volatile boolean lastCsvLimited = false;
     // Path of the source file the currently-loaded mapping was based on (blank = not yet set)
     private String sourceMappingFile = "";
 
@@ -816,10 +818,9 @@ public class MainController {
                                         name, rowCount)));
 
                         // Detect 50-row truncation hit
-                        if (rowCount == BASIC_CSV_ROW_LIMIT && rawSegments.size() > BASIC_CSV_ROW_LIMIT) {
-                            // Truncation is flagged when a file returned exactly the cap and had
-                            // more than 50 raw segments. The warning itself appears only after the
-                            // whole batch.
+                        if (lastCsvLimited) {
+                            // Truncation is flagged when the writer cut this file's rows at the
+                            // cap. The warning itself appears only after the whole batch.
                             limitHit[0] = true;
                         }
 
@@ -1165,7 +1166,7 @@ public class MainController {
             stage.initOwner(mappingsCombo.getScene().getWindow());
             stage.setResizable(false);
             stage.setScene(new Scene(root));
-            stage.show();
+            stage.showAndWait();
         } catch (Exception e) {
             log.error("Failed to load Options dialog", e);
             setStatus("Error loading options dialog.", true);
@@ -1277,6 +1278,7 @@ public class MainController {
         // Reset editing state
         currentMappingName = null;
         mappingModified    = false;
+        sourceMappingFile  = file.getAbsolutePath();
         showSaveUndoAllButtons(false);
 
         allErrors.clear();
@@ -1354,6 +1356,12 @@ public class MainController {
                 TreeItem<SegmentTreeItem> root = getValue();
                 segmentTree.setRoot(root);
                 attachSelectionListeners(root);
+                // The new file is the state Undo All returns to: nothing ticked, no output items.
+                snapshotOutputItems   = FXCollections.observableArrayList();
+                snapshotSelectedState = new IdentityHashMap<>();
+                for (TreeItem<SegmentTreeItem> segNode : root.getChildren()) {
+                    collectSelectedState(segNode);
+                }
                 // The count covers top-level segment nodes, as built by the loader.
                 int count = root.getChildren().size();
                 segmentCountLabel.setText(String.valueOf(count));
@@ -1494,10 +1502,11 @@ public class MainController {
 
             // Record translation history with the number of rows written
             try {
-                // The history count comes from re-reading the file and subtracting one line. If
-                // the write failed, the method has already returned and no history entry is added.
+                // The history count comes from re-reading the file and subtracting the header line
+                // when one is written. If the write failed, the method has already returned and no
+                // history entry is added.
                 List<String> lines = Files.readAllLines(csvFile.toPath(), java.nio.charset.StandardCharsets.UTF_8);
-                int rowCount = Math.max(0, lines.size() - 1); // subtract header if present
+                int rowCount = Math.max(0, lines.size() - (new OptionsConfig().isProduceCsvHeader() ? 1 : 0));
                 historyItems.add(0, new TranslationHistoryItem(
                         lastFile != null ? lastFile.getAbsolutePath() : "(unknown)",
                         csvFile.getAbsolutePath(), matchedName, rowCount));
@@ -1517,10 +1526,9 @@ public class MainController {
     /** Write the mapped output to a CSV file (uses current UI OutputItems and parsed EDI tree). */
     private void writeCsv(File csvFile, TreeItem<SegmentTreeItem> ediRoot) throws IOException {
         // The license is checked at write time. After an upgrade, the next export is not capped.
-        int rows = writeCsvWithItems(csvFile, ediRoot, outputItems, parsedRawSegments, parsedElemSep, parsedSubElemSep, !LicenseService.getInstance().isProLicense());
-        // The warning is shown only when exactly the cap was written and the file had more raw
-        // segments than the cap.
-        if (rows == BASIC_CSV_ROW_LIMIT && parsedRawSegments.size() > BASIC_CSV_ROW_LIMIT) {
+        writeCsvWithItems(csvFile, ediRoot, outputItems, parsedRawSegments, parsedElemSep, parsedSubElemSep, !LicenseService.getInstance().isProLicense());
+        // The warning is shown only when the writer cut rows at the cap.
+        if (lastCsvLimited) {
             Platform.runLater(() -> showLimitWarning(false));
         }
     }
@@ -1590,6 +1598,7 @@ public class MainController {
                 writer.newLine();
             }
         }
+        lastCsvLimited = limited;
         return rowCount;
     }
 
@@ -2005,10 +2014,10 @@ public class MainController {
             // The name is set before the entry is built, so the entry and later saves use the new
             // name.
             currentMappingName = mappingName;
-            mappingModified    = false;
 
             MappingEntry entry = buildMappingEntry(mappingName);
             MappingService.getInstance().saveMapping(entry);
+            mappingModified    = false;
             loadMappingsCombo();
             selectMappingInCombo(mappingName);
             setStatus("Mapping \"" + mappingName + "\" saved.", false);
@@ -2036,7 +2045,7 @@ public class MainController {
         entry.setTsNum(currentTsNum         != null ? currentTsNum     : "");
         entry.setSenderId(currentSenderId   != null ? currentSenderId  : "");
         entry.setReceiverId(currentReceiverId != null ? currentReceiverId : "");
-        if (lastFile != null) entry.setSourceFile(lastFile.getAbsolutePath());
+        if (!sourceMappingFile.isEmpty()) entry.setSourceFile(sourceMappingFile);
 
         // Collect all tree segments
         TreeItem<SegmentTreeItem> root = segmentTree.getRoot();
@@ -2457,10 +2466,19 @@ public class MainController {
                 }
             }
             // The output list is restored wholesale from the snapshot rather than rebuilt from the
-            // checkboxes.
+            // checkboxes. Copies go into the table, so later edits leave the snapshot as it was.
             if (snapshotOutputItems != null) {
                 outputItems.clear();
-                outputItems.addAll(snapshotOutputItems);
+                for (MappedOutputItem snap : snapshotOutputItems) {
+                    MappedOutputItem item = new MappedOutputItem();
+                    item.setId(snap.getId()); item.setSegmentId(snap.getSegmentId());
+                    item.setQualifier(snap.getQualifier()); item.setElementIndex(snap.getElementIndex());
+                    item.setName(snap.getName()); item.setCsvFieldName(snap.getCsvFieldName());
+                    item.setNewRowCreator(snap.isNewRowCreator());
+                    item.setRepeatValueIfEmpty(snap.isRepeatValueIfEmpty());
+                    item.setRowType(snap.getRowType()); item.setDisplayName(snap.getDisplayName());
+                    outputItems.add(item);
+                }
             }
         } finally {
             restoringSnapshot = false;
@@ -2534,6 +2552,8 @@ public class MainController {
         // Update header fields so buildMappingEntry can include them on save
         currentTsRelease  = entry.getTsRelease();
         currentTsNum      = entry.getTsNum();
+        currentSenderId   = entry.getSenderId();
+        currentReceiverId = entry.getReceiverId();
         sourceMappingFile = entry.getSourceFile() != null ? entry.getSourceFile() : "";
 
         // Repopulate OutputItems from saved mapping

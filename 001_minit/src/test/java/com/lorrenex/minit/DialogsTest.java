@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import static com.lorrenex.minit.FxTestSupport.call;
+import static com.lorrenex.minit.FxTestSupport.later;
 import static com.lorrenex.minit.FxTestSupport.node;
 import static com.lorrenex.minit.FxTestSupport.run;
 import static com.lorrenex.minit.FxTestSupport.text;
@@ -51,7 +52,7 @@ class DialogsTest {
     /** Opens a dialog from the main window's menu and returns its scene. */
     private Scene openFromMenu(String menuText, String title) throws Exception {
         FXMLLoader main = FxTestSupport.showMainWindow();
-        run(() -> FxTestSupport.menuItem(((Node) main.getRoot()).getScene(), menuText).fire());
+        later(() -> FxTestSupport.menuItem(((Node) main.getRoot()).getScene(), menuText).fire());
         return window(title).getScene();
     }
 

@@ -206,6 +206,20 @@ class MainWindowTest {
         run(() -> ns("undoAllButton", Button.class).fire());
         assertEquals(4, outputs().size());
         assertFalse(call(() -> element("PO1", 1).isSelected()));
+
+        flag(3, 0);
+        run(() -> ns("undoAllButton", Button.class).fire());
+        assertFalse(outputs().get(0).isNewRowCreator());
+
+        tick("PO1", 1);
+        run(() -> ns("menuFileSave", MenuItem.class).fire());
+        assertEquals("SENDER1", MappingService.getInstance().loadAll().get(0).getSenderId());
+
+        newMappingFrom(dir.resolve("po.edi"));
+        tick("BEG", 2);
+        run(() -> ns("undoAllButton", Button.class).fire());
+        assertTrue(outputs().isEmpty());
+        assertFalse(call(() -> element("BEG", 2).isSelected()));
     }
 
     @Test
@@ -328,6 +342,14 @@ class MainWindowTest {
 
         later(() -> stage().fireEvent(new WindowEvent(stage(), WindowEvent.WINDOW_CLOSE_REQUEST)));
         assertTrue(answerAlert("Cancel").contains("unsaved changes"));
+        assertTrue(call(() -> stage().isShowing()));
+
+        Files.createDirectories(FxTestSupport.dataDir().resolve("minit_mappings.yaml"));
+        later(() -> stage().fireEvent(new WindowEvent(stage(), WindowEvent.WINDOW_CLOSE_REQUEST)));
+        answerAlert("Save");
+        Stage saveAs = window("Save As Mapping");
+        run(() -> FxTestSupport.button(saveAs.getScene(), "Save").fire());
+        waitUntil(() -> ns("statusLabel", Label.class).getText().startsWith("Error saving mapping"));
         assertTrue(call(() -> stage().isShowing()));
 
         later(() -> stage().fireEvent(new WindowEvent(stage(), WindowEvent.WINDOW_CLOSE_REQUEST)));
