@@ -9,6 +9,7 @@ import com.lorrenex.minit.db.DatabaseCopy;
 import java.net.URL;
 
 import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Scene;
 import javafx.stage.Stage;
@@ -27,7 +28,7 @@ public class MainApp extends Application {
 
     @Override
     public void start(Stage primaryStage) throws Exception {
-        // Any failure below is printed and logged, and start then returns normally without showing
+        // Any failure below is printed and logged, and the application then exits without showing
         // a window.
         try {
             log.info("Starting JavaFX application");
@@ -80,6 +81,7 @@ public class MainApp extends Application {
         } catch (Exception e) {
             e.printStackTrace();
             log.error("Error loading FXML: {}", e.getMessage());
+            Platform.exit();
         }
     }
 }

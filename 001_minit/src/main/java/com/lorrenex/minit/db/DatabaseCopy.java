@@ -34,11 +34,11 @@ public class DatabaseCopy {
     }
 
     private void copyInitialDatabase(Path dbPath) throws IOException {
-        InputStream is = getClass().getResourceAsStream(String.format("/%s.mv.db", DB_NAME));
-        if (is != null) {
-            Path target = Paths.get(dbPath.toString(), DB_NAME + ".mv.db");
-            Files.copy(is, target);
-            is.close();
+        try (InputStream is = getClass().getResourceAsStream(String.format("/%s.mv.db", DB_NAME))) {
+            if (is != null) {
+                Path target = Paths.get(dbPath.toString(), DB_NAME + ".mv.db");
+                Files.copy(is, target);
+            }
         }
     }
 }
