@@ -21,6 +21,12 @@ import java.util.UUID;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.snakeyaml.engine.v2.api.Dump;
+import org.snakeyaml.engine.v2.api.DumpSettings;
+import org.snakeyaml.engine.v2.api.Load;
+import org.snakeyaml.engine.v2.api.LoadSettings;
+import org.snakeyaml.engine.v2.common.FlowStyle;
+
 /**
  * Manages the persistent mapping settings file ({@code minit_mappings.yaml}).
  * <p>
@@ -322,8 +328,8 @@ public class MappingService {
     {
         try
         {
-            org.snakeyaml.engine.v2.api.Load load =
-                new org.snakeyaml.engine.v2.api.Load(org.snakeyaml.engine.v2.api.LoadSettings.builder().build());
+            Load load =
+                new Load(LoadSettings.builder().build());
             Object root = load.loadFromString(yaml);
             // An empty document, a scalar or a top-level list gives empty data instead of an
             // error.
@@ -393,8 +399,8 @@ public class MappingService {
         try
         {
             String yaml = Files.readString(path, StandardCharsets.UTF_8);
-            org.snakeyaml.engine.v2.api.Load load =
-                new org.snakeyaml.engine.v2.api.Load(org.snakeyaml.engine.v2.api.LoadSettings.builder().build());
+            Load load =
+                new Load(LoadSettings.builder().build());
             // Same shape as parseRootMap, but the text comes from disk.
             Object root = load.loadFromString(yaml);
             if (!(root instanceof Map<?, ?> rootMap))
@@ -591,12 +597,12 @@ public class MappingService {
 
         // Block style with 2-space indents writes nested lists and maps as indented lines rather
         // than inline brackets.
-        org.snakeyaml.engine.v2.api.DumpSettings settings =
-                org.snakeyaml.engine.v2.api.DumpSettings.builder()
-                        .setDefaultFlowStyle(org.snakeyaml.engine.v2.common.FlowStyle.BLOCK)
+        DumpSettings settings =
+                DumpSettings.builder()
+                        .setDefaultFlowStyle(FlowStyle.BLOCK)
                         .setIndent(2)
                         .build();
-        org.snakeyaml.engine.v2.api.Dump dump = new org.snakeyaml.engine.v2.api.Dump(settings);
+        Dump dump = new Dump(settings);
         return dump.dumpToString(root);
     }
 

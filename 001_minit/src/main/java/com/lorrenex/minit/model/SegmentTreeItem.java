@@ -1,5 +1,7 @@
 package com.lorrenex.minit.model;
 
+import javafx.beans.property.BooleanProperty;
+import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 
@@ -38,14 +40,14 @@ public class SegmentTreeItem {
     /**
      * Starts false for every new row.
      */
-    private final javafx.beans.property.BooleanProperty selected = new javafx.beans.property.SimpleBooleanProperty(false);
+    private final BooleanProperty selected = new SimpleBooleanProperty(false);
 
-    public javafx.beans.property.StringProperty idProperty() { return id; }
-    public javafx.beans.property.StringProperty nameProperty() { return name; }
-    public javafx.beans.property.StringProperty qualifierProperty() { return qualifier; }
-    public javafx.beans.property.StringProperty reqProperty() { return req; }
-    public javafx.beans.property.StringProperty valueProperty() { return value; }
-    public javafx.beans.property.BooleanProperty selectedProperty() { return selected; }
+    public StringProperty idProperty() { return id; }
+    public StringProperty nameProperty() { return name; }
+    public StringProperty qualifierProperty() { return qualifier; }
+    public StringProperty reqProperty() { return req; }
+    public StringProperty valueProperty() { return value; }
+    public BooleanProperty selectedProperty() { return selected; }
     public boolean isSelected() { return selected.get(); }
     public void setSelected(boolean val) { selected.set(val); }
 
