@@ -18,6 +18,7 @@ import com.lorrenex.minit.model.ValidationErrorItem;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import javafx.application.Platform;
 import javafx.beans.property.SimpleBooleanProperty;
@@ -64,6 +66,7 @@ import javafx.scene.input.KeyCombination;
 import javafx.stage.FileChooser;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
+import javafx.util.converter.DefaultStringConverter;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -281,10 +284,7 @@ public class MainController {
             // SegmentTreeItem and fire the listeners from attachSelectionListeners.
             return item != null ? item.selectedProperty() : null;
         });
-        treeCheckCol.setCellFactory(col -> {
-            CheckBoxTreeTableCell<SegmentTreeItem, Boolean> cell = new CheckBoxTreeTableCell<>();
-            return cell;
-        });
+        treeCheckCol.setCellFactory(col -> new CheckBoxTreeTableCell<>());
 
         // Element column
         treeIdCol.setCellValueFactory(param -> {
@@ -294,9 +294,7 @@ public class MainController {
 
         treeNameCol.setCellValueFactory(param -> {
             SegmentTreeItem item = param.getValue().getValue();
-            if (item == null) return null;
-            String display = item.getName();
-            return new SimpleStringProperty(display);
+            return item != null ? new SimpleStringProperty(item.getName()) : null;
         });
         // Bold for segments, smaller for elements, italic for subelements
         treeNameCol.setCellFactory(col -> buildStyledCell(false));
@@ -385,16 +383,12 @@ public class MainController {
         });
 
         // Third column: editable CSV Field Name (column index 2)
-        colName.setCellFactory(col -> {
-            TextFieldTableCell<MappedOutputItem, String> cell = new TextFieldTableCell<>(
-                    new javafx.util.converter.DefaultStringConverter());
-            return cell;
-        });
+        colName.setCellFactory(col -> new TextFieldTableCell<>(new DefaultStringConverter()));
         colName.setOnEditCommit(event -> {
             MappedOutputItem row = event.getRowValue();
             String newName = event.getNewValue() == null ? "" : event.getNewValue().strip();
             // Save empty string if user cleared the field (they know what they're doing)
-            row.setCsvFieldName(newName.isEmpty() ? "" : newName);
+            row.setCsvFieldName(newName);
             mappingModified = true;
             showSaveUndoAllButtons(true);
         });
@@ -668,8 +662,7 @@ public class MainController {
         browseButton.setDisable(true);
         // The options are read on the UI thread before the task starts. Changing Options during a
         // run does not affect deletion.
-        OptionsConfig deleteOptions = new OptionsConfig();
-        boolean deleteInput = deleteOptions.isDeleteInputFilesOnDone();
+        boolean deleteInput = new OptionsConfig().isDeleteInputFilesOnDone();
         setStatus("Starting batch translation of " + inputFiles.size() + " file(s)…", false);
 
         Task<Void> task = new Task<>() {
@@ -677,7 +670,7 @@ public class MainController {
             protected Void call() throws Exception {
                 int total      = inputFiles.size();
                 int succeeded  = 0;
-                int[] failed = {0};
+                int failed     = 0;
                 List<String> errors    = new ArrayList<>(); // collected error messages
                 // The license is checked once per batch. Every file in the run uses the same limit
                 // decision.
@@ -734,7 +727,7 @@ public class MainController {
                                     + " tx=" + loader.getLastTsNum() + " sender=" + loader.getLastSenderId() + ")";
                             errors.add(msg);
                             log.warn("Batch translation — {}", msg);
-                            failed[0]++;
+                            failed++;
                             continue;
                         }
 
@@ -757,7 +750,7 @@ public class MainController {
 
                         if (hasConflict) {
                             errors.add(file.getName() + ": skipped due to conflicting rules.");
-                            failed[0]++;
+                            failed++;
                             continue;
                         }
 
@@ -772,7 +765,7 @@ public class MainController {
                                     + " tx=" + loader.getLastTsNum() + " sender=" + loader.getLastSenderId() + ")";
                             errors.add(msg);
                             log.warn("Batch translation — {}", msg);
-                            failed[0]++;
+                            failed++;
                             continue;
                         }
 
@@ -786,7 +779,7 @@ public class MainController {
                             String msg = file.getName() + ": matched mapping \"" + matchedName + "\" not found";
                             errors.add(msg);
                             log.warn("Batch translation — {}", msg);
-                            failed[0]++;
+                            failed++;
                             continue;
                         }
 
@@ -797,7 +790,7 @@ public class MainController {
                                     + "\" has no output fields, skipping CSV export";
                             errors.add(msg);
                             log.warn("Batch translation — {}", msg);
-                            failed[0]++;
+                            failed++;
                             continue;
                         }
 
@@ -810,12 +803,11 @@ public class MainController {
 
                         String csvPath   = csvFile.getAbsolutePath();
                         String inputPath = file.getAbsolutePath();
-                        String name      = matchedName;
                         // Locals are copied into final variables for the lambda. Each entry goes
                         // in at index 0, so the history lists the newest first.
                         Platform.runLater(() -> historyItems.add(0,
                                 new TranslationHistoryItem(inputPath, csvPath,
-                                        name, rowCount)));
+                                        matchedName, rowCount)));
 
                         // Detect 50-row truncation hit
                         if (lastCsvLimited) {
@@ -846,13 +838,13 @@ public class MainController {
                         String msg = file.getName() + ": " + ex.getMessage();
                         errors.add(msg);
                         log.error("Batch translation failed for {}", file.getName(), ex);
-                        failed[0]++;
+                        failed++;
                     }
                 }
 
                 // 8. Final summary
                 final int ok = succeeded;
-                final int nok = failed[0];
+                final int nok = failed;
                 // The error list is copied so the UI-thread lambda does not read a list this
                 // worker still holds.
                 final List<String> errList = new ArrayList<>(errors);
@@ -943,7 +935,7 @@ public class MainController {
 
     @FXML
     private void onExit() {
-        javafx.application.Platform.exit();
+        Platform.exit();
     }
 
     /**
@@ -970,7 +962,7 @@ public class MainController {
             // All stored rules are written, not just those pointing at this mapping.
             List<MappingRule> rules = MappingService.getInstance().loadRules();
             String yaml = serializeToYaml(List.of(entry), rules);
-            Files.writeString(f.toPath(), yaml, java.nio.charset.StandardCharsets.UTF_8);
+            Files.writeString(f.toPath(), yaml, StandardCharsets.UTF_8);
             log.info("Exported mapping '{}' to {}", currentMappingName, f.getAbsolutePath());
             setStatus("Exported mapping " + currentMappingName + " to " + f.getName(), false);
         } catch (Exception e) {
@@ -993,11 +985,11 @@ public class MainController {
         File f = fc.showOpenDialog(mappingsCombo.getScene().getWindow());
         if (f == null) return;
         try {
-            String yaml = Files.readString(f.toPath(), java.nio.charset.StandardCharsets.UTF_8);
+            String yaml = Files.readString(f.toPath(), StandardCharsets.UTF_8);
             MappingService.getInstance().importMappings(yaml);
             loadMappingsCombo();
             // Auto-select the last mapping in the list
-            java.util.List<String> names = mappingsCombo.getItems();
+            List<String> names = mappingsCombo.getItems();
             // This selects whichever name loadAll lists last.
             if (!names.isEmpty()) {
                 selectMappingInCombo(names.get(names.size() - 1));
@@ -1042,10 +1034,6 @@ public class MainController {
         m.put("name", entry.getName());
         // Null fields are written as "" so the YAML holds no null values.
         m.put("tsRelease", entry.getTsRelease() != null ? entry.getTsRelease() : "");
-        m.put("tsNum", entry.getTsNum() != null ? entry.getTsNum() : "");
-        m.put("senderId", entry.getSenderId() != null ? entry.getSenderId() : "");
-        m.put("receiverId", entry.getReceiverId() != null ? entry.getReceiverId() : "");
-        m.put("sourceFile", entry.getSourceFile() != null ? entry.getSourceFile() : "");
         m.put("tsNum", entry.getTsNum() != null ? entry.getTsNum() : "");
         m.put("senderId", entry.getSenderId() != null ? entry.getSenderId() : "");
         m.put("receiverId", entry.getReceiverId() != null ? entry.getReceiverId() : "");
@@ -1505,7 +1493,7 @@ public class MainController {
                 // The history count comes from re-reading the file and subtracting the header line
                 // when one is written. If the write failed, the method has already returned and no
                 // history entry is added.
-                List<String> lines = Files.readAllLines(csvFile.toPath(), java.nio.charset.StandardCharsets.UTF_8);
+                List<String> lines = Files.readAllLines(csvFile.toPath(), StandardCharsets.UTF_8);
                 int rowCount = Math.max(0, lines.size() - (new OptionsConfig().isProduceCsvHeader() ? 1 : 0));
                 historyItems.add(0, new TranslationHistoryItem(
                         lastFile != null ? lastFile.getAbsolutePath() : "(unknown)",
@@ -1566,7 +1554,7 @@ public class MainController {
         boolean produceHeader = new OptionsConfig().isProduceCsvHeader();
         // newBufferedWriter creates or truncates the target, so an existing file of the same name
         // is replaced.
-        try (BufferedWriter writer = Files.newBufferedWriter(csvFile.toPath(), java.nio.charset.StandardCharsets.UTF_8)) {
+        try (BufferedWriter writer = Files.newBufferedWriter(csvFile.toPath(), StandardCharsets.UTF_8)) {
             // Build header row
             List<String> headers = new ArrayList<>();
             // Columns follow the order of items, which is the Output table order. A blank CSV
@@ -1697,8 +1685,8 @@ public class MainController {
         Map<String, Integer>      qualifierCols = new LinkedHashMap<>();
         buildSchema(root, elemNames, subNames, qualifierCols);
 
-        String elemRe = java.util.regex.Pattern.quote(String.valueOf(elemSep));
-        String subRe  = java.util.regex.Pattern.quote(String.valueOf(subElemSep));
+        String elemRe = Pattern.quote(String.valueOf(elemSep));
+        String subRe  = Pattern.quote(String.valueOf(subElemSep));
 
         for (String raw : rawSegments) {
             if (raw == null || raw.isBlank()) continue;
@@ -1914,7 +1902,7 @@ public class MainController {
     private void setStatus(String msg, boolean isError) {
         // Updates always go through runLater, so workers can call this. Messages appear in call
         // order, and the last one wins.
-        javafx.application.Platform.runLater(() -> {
+        Platform.runLater(() -> {
             statusLabel.setText(msg);
             statusLabel.setStyle(isError
                     ? "-fx-text-fill: #ff6b6b; -fx-font-size: 11px;"
@@ -1926,7 +1914,7 @@ public class MainController {
         // The batch wording says the cap applies per file. The label stays visible once shown.
         String msg = "Basic license limit reached—CSV output truncated to " + BASIC_CSV_ROW_LIMIT
                 + (inBatch ? " rows per file. " : " row. ") + "Upgrade to Pro for unlimited translations.";
-        javafx.application.Platform.runLater(() -> {
+        Platform.runLater(() -> {
             limitWarningLabel.setText(msg);
             limitWarningLabel.setVisible(true);
             limitWarningLabel.setManaged(true);
@@ -2033,7 +2021,7 @@ public class MainController {
         String num = currentTsNum     != null ? currentTsNum     : "";
         String name = ("Map " + rel + " " + num).strip();
         // Names are cut to 50 characters. For example, release R1 and number T2 give "Map R1 T2".
-        if (name.length() > 50) name = name.substring(0, 50);
+        if (name.length() > SaveAsMappingController.MAX_NAME_LENGTH) name = name.substring(0, SaveAsMappingController.MAX_NAME_LENGTH);
         return name.isEmpty() ? "Map" : name;
     }
 
@@ -2053,7 +2041,7 @@ public class MainController {
         if (root == null) return entry;
 
         List<MappedSegment> regularSegs = new ArrayList<>();   // header + transaction + others
-        List<MappedSegment> closingSecList  = new ArrayList<>();   // SE, GE, IEA — always last
+        List<MappedSegment> closingSegs = new ArrayList<>();   // SE, GE, IEA — always last
 
         for (TreeItem<SegmentTreeItem> segNode : root.getChildren()) {
             SegmentTreeItem segItem = segNode.getValue();
@@ -2099,13 +2087,13 @@ public class MainController {
             // SE, GE and IEA are moved after all other segments. Both groups keep their order from
             // the tree.
             if ("SE".equals(segId) || "GE".equals(segId) || "IEA".equals(segId)) {
-                closingSecList.add(seg);
+                closingSegs.add(seg);
             } else {
                 regularSegs.add(seg);
             }
         }
         entry.getSegments().addAll(regularSegs);
-        entry.getSegments().addAll(closingSecList);
+        entry.getSegments().addAll(closingSegs);
 
         log.info("buildMappingEntry: {} segments, {} outputItems", entry.getSegments().size(), entry.getOutputItems().size());
 
@@ -2164,8 +2152,7 @@ public class MainController {
             // The key guard keeps a second check of the same field from adding a duplicate row.
             // Unchecking removes only the matching item.
             if (selected && existing == null) {
-                MappedOutputItem outItem = buildOutputItem(item);
-                outputItems.add(outItem);
+                outputItems.add(buildOutputItem(item));
             } else if (!selected && existing != null) {
                 outputItems.remove(existing);
             }
@@ -2618,12 +2605,12 @@ public class MainController {
                         propagateSelection(segNode, newVal));
             }
             // Per-element checkbox listeners for Save All / Undo All
-            collectCheckboxListeners(segNode);
+            attachCheckboxListeners(segNode);
         }
     }
 
     /** Attaches listeners to all nested element/subelement checkbox items. */
-        private void collectCheckboxListeners(TreeItem<SegmentTreeItem> node) {
+    private void attachCheckboxListeners(TreeItem<SegmentTreeItem> node) {
         // A row with no value stops the walk, so its descendants get no listeners.
         if (node.getValue() == null) return;
         SegmentTreeItem item = node.getValue();
@@ -2631,7 +2618,7 @@ public class MainController {
                 onTreeCheckboxChanged(item));
         // Always recurse so segment-children get listeners too
         for (TreeItem<SegmentTreeItem> child : node.getChildren()) {
-            collectCheckboxListeners(child);
+            attachCheckboxListeners(child);
         }
     }
 

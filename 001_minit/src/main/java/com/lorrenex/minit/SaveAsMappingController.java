@@ -18,7 +18,7 @@ public class SaveAsMappingController {
     /**
      * Enforced both when a name is prefilled and while typing.
      */
-    private static final int MAX_NAME_LENGTH = 50;
+    static final int MAX_NAME_LENGTH = 50;
 
     @FXML private TextField mappingNameField;
 
