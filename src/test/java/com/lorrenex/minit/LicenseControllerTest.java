@@ -43,7 +43,7 @@ class LicenseControllerTest {
             port = socket.getLocalPort();
         }
         String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-        activationServer = new ProcessBuilder(java, "../stubs/ActivationServer.java", String.valueOf(port))
+        activationServer = new ProcessBuilder(java, "stubs/ActivationServer.java", String.valueOf(port))
                 .redirectErrorStream(true).start();
         // The stand-in prints one line once it listens.
         new BufferedReader(new InputStreamReader(activationServer.getInputStream())).readLine();
