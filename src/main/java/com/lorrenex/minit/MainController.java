@@ -1477,10 +1477,11 @@ public class MainController {
         }
         File csvFile = fc.showSaveDialog(mappingsCombo.getScene().getWindow());
         if (csvFile != null) {
+            int rowCount;
             try {
                 // Rows are built from the parsed file saved by runTask, not from the mapping tree
                 // now on screen.
-                writeCsv(csvFile, parsedEdiTreeRoot);
+                rowCount = writeCsv(csvFile, parsedEdiTreeRoot);
                 setStatus("CSV written to " + csvFile.getName() + " using mapping \"" + matchedName + "\".", false);
             } catch (IOException e) {
                 log.error("Failed to write CSV", e);
@@ -1488,22 +1489,12 @@ public class MainController {
                 return;
             }
 
-            // Record translation history with the number of rows written
-            try {
-                // The history count comes from re-reading the file and subtracting the header line
-                // when one is written. If the write failed, the method has already returned and no
-                // history entry is added.
-                List<String> lines = Files.readAllLines(csvFile.toPath(), StandardCharsets.UTF_8);
-                int rowCount = Math.max(0, lines.size() - (new OptionsConfig().isProduceCsvHeader() ? 1 : 0));
-                historyItems.add(0, new TranslationHistoryItem(
-                        lastFile != null ? lastFile.getAbsolutePath() : "(unknown)",
-                        csvFile.getAbsolutePath(), matchedName, rowCount));
-            } catch (IOException e) {
-                log.error("Failed to read CSV line count", e);
-                historyItems.add(0, new TranslationHistoryItem(
-                        lastFile != null ? lastFile.getAbsolutePath() : "(unknown)",
-                        csvFile.getAbsolutePath(), matchedName, 0));
-            }
+            // Record translation history with the number of data rows written, as the writer
+            // counts them. If the write failed, the method has already returned and no history
+            // entry is added.
+            historyItems.add(0, new TranslationHistoryItem(
+                    lastFile != null ? lastFile.getAbsolutePath() : "(unknown)",
+                    csvFile.getAbsolutePath(), matchedName, rowCount));
         } else {
             setStatus("CSV export cancelled.", false);
         }
@@ -1512,13 +1503,14 @@ public class MainController {
     // ── CSV export helpers ────────────────────────────────────────────────────
 
     /** Write the mapped output to a CSV file (uses current UI OutputItems and parsed EDI tree). */
-    private void writeCsv(File csvFile, TreeItem<SegmentTreeItem> ediRoot) throws IOException {
+    private int writeCsv(File csvFile, TreeItem<SegmentTreeItem> ediRoot) throws IOException {
         // The license is checked at write time. After an upgrade, the next export is not capped.
-        writeCsvWithItems(csvFile, ediRoot, outputItems, parsedRawSegments, parsedElemSep, parsedSubElemSep, !LicenseService.getInstance().isProLicense());
+        int rows = writeCsvWithItems(csvFile, ediRoot, outputItems, parsedRawSegments, parsedElemSep, parsedSubElemSep, !LicenseService.getInstance().isProLicense());
         // The warning is shown only when the writer cut rows at the cap.
         if (lastCsvLimited) {
             Platform.runLater(() -> showLimitWarning(false));
         }
+        return rows;
     }
 
     /**
