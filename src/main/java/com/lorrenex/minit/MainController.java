@@ -2449,14 +2449,7 @@ public class MainController {
             if (snapshotOutputItems != null) {
                 outputItems.clear();
                 for (MappedOutputItem snap : snapshotOutputItems) {
-                    MappedOutputItem item = new MappedOutputItem();
-                    item.setId(snap.getId()); item.setSegmentId(snap.getSegmentId());
-                    item.setQualifier(snap.getQualifier()); item.setElementIndex(snap.getElementIndex());
-                    item.setName(snap.getName()); item.setCsvFieldName(snap.getCsvFieldName());
-                    item.setNewRowCreator(snap.isNewRowCreator());
-                    item.setRepeatValueIfEmpty(snap.isRepeatValueIfEmpty());
-                    item.setRowType(snap.getRowType()); item.setDisplayName(snap.getDisplayName());
-                    outputItems.add(item);
+                    outputItems.add(copyOutputItem(snap));
                 }
             }
         } finally {
@@ -2557,14 +2550,7 @@ public class MainController {
         for (MappedOutputItem item : outputItems) {
             // Each output item is copied field by field, so edits made in the table before Undo do
             // not reach the snapshot.
-            MappedOutputItem snap = new MappedOutputItem();
-            snap.setId(item.getId()); snap.setSegmentId(item.getSegmentId());
-            snap.setQualifier(item.getQualifier()); snap.setElementIndex(item.getElementIndex());
-            snap.setName(item.getName()); snap.setCsvFieldName(item.getCsvFieldName());
-            snap.setNewRowCreator(item.isNewRowCreator());
-            snap.setRepeatValueIfEmpty(item.isRepeatValueIfEmpty());
-            snap.setRowType(item.getRowType()); snap.setDisplayName(item.getDisplayName());
-            snapshotOutputItems.add(snap);
+            snapshotOutputItems.add(copyOutputItem(item));
         }
         for (TreeItem<SegmentTreeItem> segNode : root.getChildren()) {
             collectSelectedState(segNode);
@@ -2573,6 +2559,18 @@ public class MainController {
         // restore the flag themselves.
         mappingModified = false;
         showSaveUndoAllButtons(false);
+    }
+
+    /** A field-by-field copy of an output item, for the Undo All snapshot and its restore. */
+    private static MappedOutputItem copyOutputItem(MappedOutputItem item) {
+        MappedOutputItem snap = new MappedOutputItem();
+        snap.setId(item.getId()); snap.setSegmentId(item.getSegmentId());
+        snap.setQualifier(item.getQualifier()); snap.setElementIndex(item.getElementIndex());
+        snap.setName(item.getName()); snap.setCsvFieldName(item.getCsvFieldName());
+        snap.setNewRowCreator(item.isNewRowCreator());
+        snap.setRepeatValueIfEmpty(item.isRepeatValueIfEmpty());
+        snap.setRowType(item.getRowType()); snap.setDisplayName(item.getDisplayName());
+        return snap;
     }
 
     /** Snapshot the selected state (checkbox values) — identity-based (SegmentTreeItem doesn't override equals). */
